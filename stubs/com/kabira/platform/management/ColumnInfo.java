@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the node's management framework, not the framework itself: a column of a
+ * command's result.
+ */
+package com.kabira.platform.management;
+
+import com.tibco.ep.dtm.management.ColumnType;
+
+public class ColumnInfo {
+
+    private final String name;
+    private final ColumnType type;
+    private final String uniqueIdentifierParameter;
+
+    private ColumnInfo(String name, ColumnType type, String uniqueIdentifierParameter) {
+        this.name = name;
+        this.type = type;
+        this.uniqueIdentifierParameter = uniqueIdentifierParameter;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public static class Builder {
+
+        private String name;
+        private ColumnType type;
+        private String uniqueIdentifierParameter;
+
+        public Builder withName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder withType(ColumnType type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder withUniqueIdentifierParameter(String parameter) {
+            this.uniqueIdentifierParameter = parameter;
+            return this;
+        }
+
+        public ColumnInfo build() {
+            return new ColumnInfo(name, type, uniqueIdentifierParameter);
+        }
+
+        public void reset() {
+            name = null;
+            type = null;
+            uniqueIdentifierParameter = null;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the node's management framework, not the framework itself.
+ */
+package com.kabira.platform.management;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface Default {
+    String value();
+}
