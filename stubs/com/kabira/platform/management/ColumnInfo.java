@@ -1,6 +1,6 @@
 /*
  * Stand-in for the node's management framework, not the framework itself: a column of a
- * command's result.
+ * command's result. Only its name is kept, for the node stand-in to print.
  */
 package com.kabira.platform.management;
 
@@ -9,13 +9,9 @@ import com.tibco.ep.dtm.management.ColumnType;
 public class ColumnInfo {
 
     private final String name;
-    private final ColumnType type;
-    private final String uniqueIdentifierParameter;
 
-    private ColumnInfo(String name, ColumnType type, String uniqueIdentifierParameter) {
+    private ColumnInfo(String name) {
         this.name = name;
-        this.type = type;
-        this.uniqueIdentifierParameter = uniqueIdentifierParameter;
     }
 
     public String getName() {
@@ -44,7 +40,7 @@ public class ColumnInfo {
         }
 
         public ColumnInfo build() {
-            return new ColumnInfo(name, type, uniqueIdentifierParameter);
+            return new ColumnInfo(name);
         }
 
         public void reset() {
