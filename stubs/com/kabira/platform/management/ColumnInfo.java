@@ -21,8 +21,6 @@ public class ColumnInfo {
     public static class Builder {
 
         private String name;
-        private ColumnType type;
-        private String uniqueIdentifierParameter;
 
         public Builder withName(String name) {
             this.name = name;
@@ -30,12 +28,10 @@ public class ColumnInfo {
         }
 
         public Builder withType(ColumnType type) {
-            this.type = type;
             return this;
         }
 
         public Builder withUniqueIdentifierParameter(String parameter) {
-            this.uniqueIdentifierParameter = parameter;
             return this;
         }
 
@@ -45,8 +41,6 @@ public class ColumnInfo {
 
         public void reset() {
             name = null;
-            type = null;
-            uniqueIdentifierParameter = null;
         }
     }
 }

@@ -110,7 +110,7 @@ public class Engine {
     private OperatorInfo findJavaOperator(String operatorPath) {
         String[] names = operatorPath.split("\\.", 2);
         Module module = containers.get(names[0]);
-        OperatorInfo info = module == null || names.length < 2 ? null : module.getOperators().get(names[1]);
+        OperatorInfo info = module == null ? null : module.getOperators().get(names[1]);
         return info != null && info.kind.equals(JAVA_KIND) ? info : null;
     }
 
