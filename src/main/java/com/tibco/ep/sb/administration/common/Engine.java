@@ -18,7 +18,7 @@ public class Engine {
     /**
      * findTargets flag that keeps custom Java operators alone.
      */
-    private static final int CUSTOM_JAVA_OPERATORS = 16;
+    public static final int CUSTOM_JAVA_OPERATORS = 16;
     /**
      * Operator kind of a custom Java operator.
      */
@@ -71,7 +71,7 @@ public class Engine {
      * @param path       empty for all, a container, a module within a container, or an operator;
      *                   the default container may be omitted
      * @param type       entity type
-     * @param flags      16 keeps custom Java operators alone
+     * @param flags      {@link #CUSTOM_JAVA_OPERATORS} keeps custom Java operators alone
      * @return an {@link OperatorResult} for each operator found
      * @throws TargetException if the engine is unknown or nothing matches
      */

@@ -174,7 +174,7 @@ public class OperatorTarget extends BaseTarget {
 
             //Collect the properties in case we need to filter by property later
             Map<Result, String[]> propertyMappings = new HashMap<>();
-            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, 16)) {
+            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, Engine.CUSTOM_JAVA_OPERATORS)) {
                 // True when the path is a container or wildcard rather than naming this operator.
                 // The flag is passed straight to the engine call.
                 boolean skipInvalidOperator = !pathSpecifiesEntity(path, result);
@@ -282,7 +282,7 @@ public class OperatorTarget extends BaseTarget {
                             defaultValue = @Default("")) String engine) {
         Collection<Exception> exceptions = new ArrayList<>();
         try {
-            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, 16)) {
+            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, Engine.CUSTOM_JAVA_OPERATORS)) {
                 // True unless the path names this exact operator. The flag is passed to the engine
                 // unchanged.
                 boolean skipInvalidOperator = !pathSpecifiesEntity(path, result);
@@ -400,7 +400,7 @@ public class OperatorTarget extends BaseTarget {
         try {
             // Unlike get and set, this does not iterate findEngines; the engine name goes directly
             // to the transition function.
-            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, 16)) {
+            for (Result result : Engine.findTargets(engine, path, EntityType.OPERATOR, Engine.CUSTOM_JAVA_OPERATORS)) {
                 boolean skipInvalidOperator = !pathSpecifiesEntity(path, result);
                 try {
                     // A present message is reported through status; an empty Optional reports
