@@ -445,8 +445,7 @@ public class OperatorTarget extends BaseTarget {
     private void logException(String engineName, TargetException e, Collection<Exception> c) {
         // The prefix carries the engine name and the cause carries the detail. formatExceptions
         // joins them, for example "Engine 'e1': " followed by the cause's message.
-        String message = String.format("Engine '%s': ", engineName);
-        c.add(new Exception(message, e));
+        c.add(new Exception(String.format("Engine '%s': ", engineName), e));
     }
 
     private String formatExceptions(Collection<Exception> c) {
